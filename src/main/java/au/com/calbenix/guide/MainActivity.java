@@ -87,6 +87,7 @@ public class MainActivity extends BridgeActivity {
     private String retriedUrl;   // last origin URL we already retried once
     private int clientTries;
     private String cacheClearedFor; // url we already cache-cleared for a 5xx
+    private boolean loadFailed;     // the page about to finish failed; keep the guards above
 
     // Three states: no network, connected but not validated, and validated.
     private int networkState() {
@@ -220,6 +221,7 @@ public class MainActivity extends BridgeActivity {
                         // A load we just issued replaced this one; not a real failure.
                     } else if (!failingUrl.equals(retriedUrl)) {
                         retriedUrl = failingUrl;
+                        loadFailed = true;
                         final String again = failingUrl;
                         view.postDelayed(new Runnable() {
                             public void run() { view.loadUrl(again); }
@@ -245,11 +247,13 @@ public class MainActivity extends BridgeActivity {
                     if (System.currentTimeMillis() - overrideAt < 4000) return;
                     final String failed = request.getUrl().toString();
                     // Each URL gets one delayed retry. retriedUrl is only cleared when a page on
-                    // our host finishes, so a second failure shows the offline page.
+                    // our host finishes without failing, so a second failure shows the offline
+                    // page.
                     if (retriedUrl != null && retriedUrl.equals(failed)) {
                         showOffline(view); // second failure of the same URL
                     } else {
                         retriedUrl = failed;
+                        loadFailed = true;
                         view.postDelayed(new Runnable() {
                             public void run() { view.loadUrl(failed); }
                         }, 700);
@@ -261,10 +265,11 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if (isOurs(Uri.parse(url))) {
+                if (isOurs(Uri.parse(url)) && !loadFailed) {
                     retriedUrl = null;      // a real load succeeded: forget old failures
                     cacheClearedFor = null; // .. and old server errors
                 }
+                loadFailed = false;
                 // The offline page is loaded with OFFLINE_URL as its base, which ends in
                 // "/offline". Any other finished page therefore clears offlineShown and lets the
                 // offline checks run again.
@@ -325,6 +330,7 @@ public class MainActivity extends BridgeActivity {
                     return;
                 } else if (status >= 500 && !failed.equals(cacheClearedFor)) {
                     cacheClearedFor = failed;
+                    loadFailed = true;
                     overrideAt = System.currentTimeMillis(); // our loadUrl cancels the in-flight one
                     try { view.clearCache(true); } catch (Exception ignored) {}
                     view.postDelayed(new Runnable() {
@@ -335,7 +341,9 @@ public class MainActivity extends BridgeActivity {
                 }
             }
 
-            // The renderer process died: reload the last known URL.
+            // The renderer process died: the dead WebView can't be used again, so the activity is
+            // rebuilt with a new one (the old is destroyed with the bridge) and the last known URL
+            // is opened there like a tapped link.
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 final String last = view.getUrl();
@@ -344,7 +352,9 @@ public class MainActivity extends BridgeActivity {
                         try {
                             // When the WebView has no URL, the /app page on our host is loaded
                             // instead.
-                            view.loadUrl(last != null ? last : "https://" + HOST_SUFFIX + "/app");
+                            setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                    last != null ? last : "https://" + HOST_SUFFIX + "/app")));
+                            recreate();
                         } catch (Exception ignored) {}
                     }
                 });

@@ -77,6 +77,7 @@ public class OfflineTest {
         WebViewClient client = Host.client(activity);
         WebView webView = Host.webView(activity);
         client.onReceivedError(webView, Host.request(TOUR, true), null);
+        Host.finish(activity, TOUR); // the failed page still reports finished
         idle(699);
         assertEquals("https://tourshell.example/app", Host.lastLoaded(activity));
         idle(1);
@@ -119,6 +120,7 @@ public class OfflineTest {
         MainActivity activity = onlineAtTour();
         httpError(activity, TOUR, true, 503);
         assertTrue(shadowOf(Host.webView(activity)).wasClearCacheCalled());
+        Host.finish(activity, TOUR);
         idle(250);
         assertEquals(TOUR, Host.lastLoaded(activity));
         assertFalse(offline(activity));
@@ -136,18 +138,28 @@ public class OfflineTest {
         assertTrue(offline(activity));
     }
 
+    /** The renderer dies and its posted work runs. Android's recreate() keeps the intent that
+     *  setIntent gave; Robolectric's controller keeps its first one unless it is handed on. */
+    private static void crash(ActivityController<MainActivity> controller) {
+        WebView webView = Host.webView(controller.get());
+        assertTrue(Host.client(controller.get()).onRenderProcessGone(webView, null));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ReflectionHelpers.setField(controller, "intent", controller.get().getIntent());
+        idle(0);
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+    }
+
     @Test
-    public void rendererCrashReloadsTheLastPageOrTheGuide() {
-        MainActivity activity = onlineAtTour();
-        WebView webView = Host.webView(activity);
-        webView.loadUrl(TOUR);
-        assertTrue(Host.client(activity).onRenderProcessGone(webView, null));
-        webView.loadUrl("about:blank");
-        idle(0);
-        assertEquals(TOUR, Host.lastLoaded(activity));
-        ReflectionHelpers.setField(shadowOf(webView), "originalUrl", null);
-        assertTrue(Host.client(activity).onRenderProcessGone(webView, null));
-        idle(0);
-        assertEquals("https://tourshell.example/app", Host.lastLoaded(activity));
+    public void rendererCrashReloadsTheLastPageOrTheGuideInANewWebView() {
+        Host.online();
+        ActivityController<MainActivity> controller = Host.activity(null).setup();
+        Host.webView(controller.get()).loadUrl(TOUR);
+        crash(controller);
+        Host.finish(controller.get(), "https://tourshell.example/app");
+        assertEquals(TOUR, Host.lastLoaded(controller.get()));
+        ReflectionHelpers.setField(shadowOf(Host.webView(controller.get())), "originalUrl", null);
+        crash(controller);
+        Host.finish(controller.get(), "https://tourshell.example/app");
+        assertEquals("https://tourshell.example/app", Host.lastLoaded(controller.get()));
     }
 }
