@@ -62,9 +62,9 @@ public class MainActivity extends BridgeActivity {
         // Plugins must be registered before super.onCreate builds the bridge.
         registerPlugin(BackgroundGeoPlugin.class);
         super.onCreate(savedInstanceState);
-        // Installed before openFrom, so the first page's onPageFinished goes through this client
-        // and can pick up pendingStart.
-        installOfflinePage();
+        // The WebView's client is installed before openFrom, so the first page's onPageFinished
+        // goes through it and can pick up pendingStart.
+        setUpWebView();
         openFrom(getIntent(), true);
 
         // Check for a dead network from outside the WebView shortly after start.
@@ -142,13 +142,13 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private void installOfflinePage() {
+    private void setUpWebView() {
         Bridge bridge = getBridge();
         if (bridge == null) {
             // The bridge may not exist yet; retry shortly, a bounded number of times.
             if (clientTries++ < 40) {
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
-                    public void run() { installOfflinePage(); }
+                    public void run() { setUpWebView(); }
                 }, 50);
             }
             return;
