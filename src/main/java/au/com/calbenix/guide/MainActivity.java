@@ -222,9 +222,8 @@ public class MainActivity extends BridgeActivity {
                     } else if (!failingUrl.equals(retriedUrl)) {
                         retriedUrl = failingUrl;
                         loadFailed = true;
-                        final String again = failingUrl;
                         view.postDelayed(new Runnable() {
-                            public void run() { view.loadUrl(again); }
+                            public void run() { view.loadUrl(failingUrl); }
                         }, 700);
                     } else {
                         showOffline(view); // second failure of the same URL
